@@ -3,6 +3,7 @@ package packaging;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,9 +17,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
  * POST /api/catalogs/{c}/assets, GET and DELETE /api/catalogs/{c}/assets/{a}. Errors answer
- * {"code": status, "message": text}.
+ * {"code": status, "message": text}. Started with a user and apiKey, it answers 401 to a request
+ * that is not signed with them.
  */
 public class PackagingService {
 
@@ -26,8 +30,13 @@ public class PackagingService {
 
     private final Map<String, Map<String, ObjectNode>> catalogs = new ConcurrentHashMap<>();
     private final HttpServer server;
+    private final String user;
+    private final String apiKey;
 
-    public PackagingService(int port, Collection<String> catalogIds) throws IOException {
+    /** A null user checks no credentials. */
+    public PackagingService(int port, Collection<String> catalogIds, String user, String apiKey) throws IOException {
+        this.user = user;
+        this.apiKey = apiKey;
         for (String catalogId : catalogIds) {
             catalogs.put(catalogId, new ConcurrentHashMap<>());
         }
@@ -50,7 +59,9 @@ public class PackagingService {
         String[] path = exchange.getRequestURI().getPath().split("/");
         Map<String, ObjectNode> assets = path.length < 5 || path.length > 6 || !"assets".equals(path[4])
                 ? null : catalogs.get(path[3]);
-        if (assets == null) {
+        if (user != null && !signed(exchange.getRequestHeaders(), exchange.getRequestURI().getPath())) {
+            error(exchange, 401, "Not authorized: the request is not signed by " + user);
+        } else if (assets == null) {
             error(exchange, 404, "No catalog or resource at " + exchange.getRequestURI().getPath());
         } else if (path.length == 5 && "POST".equals(method)) {
             ObjectNode asset;
@@ -86,6 +97,18 @@ public class PackagingService {
         }
     }
 
+    /** X-Auth-Key must be md5Hex(apiKey + md5Hex(path + user + apiKey + expires)), and not expired. */
+    private boolean signed(Headers headers, String path) {
+        String expires = headers.getFirst("X-Auth-Expires");
+        try {
+            return user.equals(headers.getFirst("X-Auth-User")) && Long.parseLong(expires) >= System.currentTimeMillis()
+                    && DigestUtils.md5Hex(apiKey + DigestUtils.md5Hex(path + user + apiKey + expires))
+                            .equals(headers.getFirst("X-Auth-Key"));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private void error(HttpExchange exchange, int code, String message) throws IOException {
         reply(exchange, code, MAPPER.createObjectNode().put("code", code).put("message", message));
     }
@@ -104,9 +127,10 @@ public class PackagingService {
         exchange.close();
     }
 
-    /** Arguments: port, comma-separated catalog ids. */
+    /** Arguments: port, comma-separated catalog ids, and optionally user and apiKey. */
     public static void main(String[] args) throws IOException {
-        PackagingService service = new PackagingService(Integer.parseInt(args[0]), Arrays.asList(args[1].split(",")));
+        PackagingService service = new PackagingService(Integer.parseInt(args[0]), Arrays.asList(args[1].split(",")),
+                args.length > 3 ? args[2] : null, args.length > 3 ? args[3] : null);
         System.out.println("Packaging service stand-in on 127.0.0.1:" + service.getPort() + ", catalogs " + args[1]);
     }
 }

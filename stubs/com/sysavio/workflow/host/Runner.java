@@ -18,9 +18,12 @@ public final class Runner {
     private Runner() {
     }
 
-    /** Arguments: dispatcher class name, destination URL, request file. */
+    /** Arguments: dispatcher class name, destination URL, request file, and optionally user and apiKey. */
     public static void main(String[] args) throws Exception {
         DispatcherConfiguration configuration = new DispatcherConfiguration();
+        if (args.length > 4) {
+            configuration.put("user", args[3]).put("apiKey", args[4]);
+        }
         AbstractDispatcher dispatcher = (AbstractDispatcher) Class.forName(args[0])
                 .getConstructor(IDispatcherConfiguration.class, IDestination.class)
                 .newInstance(configuration, new HTTPDevice(args[1]));

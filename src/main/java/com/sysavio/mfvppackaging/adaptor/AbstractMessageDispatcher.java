@@ -152,10 +152,11 @@ public abstract class AbstractMessageDispatcher extends AbstractDispatcher {
         return new AuthenticationData(user, apiKey);
     }
 
-    protected MfvpPackagingClient getMfvpPackagingClient() throws MfvpPackagingException {
+    protected MfvpPackagingClient getMfvpPackagingClient(WorkflowMessage request) throws MfvpPackagingException {
         // The client is built on the endpoint, so any path in the destination URL is not part of
         // its base address.
-        return new MfvpPackagingClient(getEndpoint().toExternalForm(), null, null);
+        AuthenticationData authenticationData = getAuthenticationData(request);
+        return new MfvpPackagingClient(getEndpoint().toExternalForm(), authenticationData.getUser(), authenticationData.getApiKey());
     }
 
     /**

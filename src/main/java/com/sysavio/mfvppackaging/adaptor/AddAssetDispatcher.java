@@ -76,7 +76,7 @@ public class AddAssetDispatcher extends AbstractMessageDispatcher {
         }
 
         try {
-            MfvpPackagingClient client = getMfvpPackagingClient();
+            MfvpPackagingClient client = getMfvpPackagingClient(request);
             logger.debug("mfvpAddAssetReq: " + asset.toString());
             // A 200 on lookup means the asset exists, so it is removed first and the add acts as a
             // replace. The removal response is not checked, and the add is attempted either way.

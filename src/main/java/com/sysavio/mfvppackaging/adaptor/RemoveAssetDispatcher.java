@@ -40,7 +40,7 @@ public class RemoveAssetDispatcher extends AbstractMessageDispatcher {
         final String assetId = Util.getStringValueTrimmed(request, REMOVE_ASSET_ASSET_ID);
 
         try {
-            MfvpPackagingClient client = getMfvpPackagingClient();
+            MfvpPackagingClient client = getMfvpPackagingClient(request);
             return handleRemoveAssetResponse(request, client.removeAsset(catalogId, assetId));
         } catch (Exception e) {
             final String errorMsg = "Remove asset(" + assetId + ") failure, error message: " + e.getMessage();

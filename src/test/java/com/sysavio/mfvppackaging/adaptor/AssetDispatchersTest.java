@@ -6,63 +6,18 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sysavio.mfvppackaging.client.MfvpPackagingClient;
-import com.sysavio.workflow.adaptor.conf.DispatcherConfiguration;
-import com.sysavio.workflow.adaptor.dispatcher.AbstractDispatcher;
 import com.sysavio.workflow.adaptor.dispatcher.DispatcherException;
-import com.sysavio.workflow.adaptor.util.XMLDocumentUtility;
-import com.sysavio.workflow.comm.HTTPDevice;
-import com.sysavio.workflow.message.HTTPMessage;
-import com.sysavio.workflow.message.HTTPPayload;
 import com.sysavio.workflow.message.WorkflowMessage;
-import com.sysavio.workflow.message.util.Unmarshaller;
 
-import java.util.Collections;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import packaging.PackagingService;
-
 /**
- * Both jobs as the host runs them: requests sent through the dispatchers' send to the packaging
- * service stand-in.
+ * Both jobs as the host runs them, against the packaging service stand-in.
  */
-public class AssetDispatchersTest {
+public class AssetDispatchersTest extends DispatcherTestSupport {
 
-    private static final String ADD = "<request><catalogId>news</catalogId><assetId>a1</assetId>"
-            + "<accessUrl>http://media/a1.mp4</accessUrl><name>%s</name>"
-            + "<parameters><item>lang:en</item><item>nocolon</item><item>bitrate:3000</item></parameters></request>";
-    private static final String REMOVE = "<request><catalogId>news</catalogId><assetId>a1</assetId></request>";
-
-    protected PackagingService service;
-    protected DispatcherConfiguration configuration = new DispatcherConfiguration();
-
-    @Before
-    public void startService() throws Exception {
-        service = new PackagingService(0, Collections.singletonList("news"));
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
-
-    protected String url() {
-        return "http://127.0.0.1:" + service.getPort() + "/ignored/path";
-    }
-
-    protected WorkflowMessage send(AbstractDispatcher dispatcher, String xml) throws Exception {
-        String reply = dispatcher.send(new HTTPMessage(new HTTPPayload(xml))).getPayload().getContent();
-        return Unmarshaller.unmarshal(XMLDocumentUtility.loadXml(reply));
-    }
-
-    protected WorkflowMessage add(String xml) throws Exception {
-        return send(new AddAssetDispatcher(configuration, new HTTPDevice(url())), xml);
-    }
-
-    protected WorkflowMessage remove(String xml) throws Exception {
-        return send(new RemoveAssetDispatcher(configuration, new HTTPDevice(url())), xml);
+    public AssetDispatchersTest() {
+        super(null, null);
     }
 
     private JsonNode stored() throws Exception {
