@@ -74,8 +74,9 @@ public class PackagingService {
             if (!asset.hasNonNull("id")) {
                 asset.put("id", UUID.randomUUID().toString());
             }
-            if (assets.putIfAbsent(asset.get("id").asText(), asset) != null) {
-                error(exchange, 409, "Asset " + asset.get("id").asText() + " already exists in catalog " + path[3]);
+            String id = asset.get("id").asText();
+            if (assets.putIfAbsent(id, asset) != null) {
+                error(exchange, 409, "Asset " + id + " already exists in catalog " + path[3]);
             } else {
                 reply(exchange, 201, asset);
             }
