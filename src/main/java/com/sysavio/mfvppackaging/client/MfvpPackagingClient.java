@@ -67,7 +67,7 @@ public class MfvpPackagingClient {
 
 	private static SSLContext createSSLContextThatTrustsAllCertificates() throws MfvpPackagingException {
 
-		TrustManager[] trustAllCerts = createTrustManagerThatDoesntValidadeCertificateChains();
+		TrustManager[] trustAllCerts = createTrustManagerThatDoesntValidateCertificateChains();
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new java.security.SecureRandom());
@@ -77,7 +77,7 @@ public class MfvpPackagingClient {
 		}
 	}
 
-	private static TrustManager[] createTrustManagerThatDoesntValidadeCertificateChains() {
+	private static TrustManager[] createTrustManagerThatDoesntValidateCertificateChains() {
 		return new TrustManager[] { new X509TrustManager() {
 			public X509Certificate[] getAcceptedIssuers() {
 				return null;
@@ -113,13 +113,13 @@ public class MfvpPackagingClient {
 	/**
 	 * Adds an asset to a catalog
 	 * @param asset
-	 * @param catelogId
+	 * @param catalogId
 	 */
 
-	public ClientResponse addAsset(Asset asset, String catelogId)
+	public ClientResponse addAsset(Asset asset, String catalogId)
 			throws MfvpPackagingException {
 		try {
-			String requestAddAsset = REQUEST_CATALOGS + "/" + catelogId + "/assets";
+			String requestAddAsset = REQUEST_CATALOGS + "/" + catalogId + "/assets";
 
 			String assetJson = JsonUtils.toJsonString(asset);
 
@@ -151,15 +151,15 @@ public class MfvpPackagingClient {
 			throws MfvpPackagingException {
 
 		try {
-			String requestAddAsset = 
+			String requestGetAsset = 
 					new StringBuffer()
 					.append(REQUEST_CATALOGS).append("/")
 					.append(catalogId).append("/assets/")
 					.append(assetId).toString();
 
-			logger.debug("requestGetAsset: " + requestAddAsset);
+			logger.debug("requestGetAsset: " + requestGetAsset);
 
-			WebResource.Builder requestBuilder = createRequest(requestAddAsset);
+			WebResource.Builder requestBuilder = createRequest(requestGetAsset);
 			ClientResponse response = 	requestBuilder.get(ClientResponse.class);
 			logger.debug("response: " + response.toString());
 			return response;
@@ -178,15 +178,15 @@ public class MfvpPackagingClient {
 	 */
 	public ClientResponse removeAsset(String catalogId, String assetId) throws MfvpPackagingException {
 		try {
-			String requestAddAsset = 
+			String requestRemoveAsset = 
 					new StringBuffer()
 					.append(REQUEST_CATALOGS).append("/")
 					.append(catalogId).append("/assets/")
 					.append(assetId).toString();
 
-			logger.debug("requestRemoveAsset: " + requestAddAsset);
+			logger.debug("requestRemoveAsset: " + requestRemoveAsset);
 
-			WebResource.Builder requestBuilder = createRequest(requestAddAsset);
+			WebResource.Builder requestBuilder = createRequest(requestRemoveAsset);
 			ClientResponse response = 	requestBuilder.delete(ClientResponse.class);
 			logger.debug("response: " + response.toString());
 			return response;
