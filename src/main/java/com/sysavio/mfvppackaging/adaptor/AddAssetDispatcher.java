@@ -35,7 +35,7 @@ public class AddAssetDispatcher extends AbstractMessageDispatcher {
     public static final String ADD_ASSET_NAME = "name";
     public static final String ADD_ASSET_PARAMETERS = "parameters";
     public static final String ADD_ASSET_RESPONSE_RESULT = "result";
-    public static final String DEAULT_TYPE = "vod";
+    public static final String DEFAULT_TYPE = "vod";
     private static final Logger logger = Logger.getLogger(AddAssetDispatcher.class);
 
     public AddAssetDispatcher(IDispatcherConfiguration conf, IDestination destination) {
@@ -101,7 +101,7 @@ public class AddAssetDispatcher extends AbstractMessageDispatcher {
     private String getType(WorkflowMessage request) {
         String typeStr = Util.getStringValueTrimmed(request, ADD_ASSET_TYPE);
         if (typeStr == null || typeStr.isEmpty()) {
-            return DEAULT_TYPE;
+            return DEFAULT_TYPE;
         } else {
             return typeStr;
         }
