@@ -11,11 +11,13 @@ import com.sun.jersey.client.urlconnection.HTTPSProperties;
 import com.sysavio.mfvppackaging.model.Asset;
 import com.sysavio.mfvppackaging.utils.JsonUtils;
 
-import java.security.cert.X509Certificate;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.log4j.Logger;
@@ -60,33 +62,27 @@ public class MfvpPackagingClient {
 	private static ClientConfig getConfigurationForHTTPSConnections() throws MfvpPackagingException {
 		ClientConfig result = new DefaultClientConfig();
 
-		SSLContext sc = createSSLContextThatTrustsAllCertificates();
-		result.getProperties().put(HTTPSProperties.PROPERTY_HTTPS_PROPERTIES, new HTTPSProperties( (s,session) -> true, sc));
+		SSLContext sc = createSSLContextThatValidatesCertificates();
+		result.getProperties().put(HTTPSProperties.PROPERTY_HTTPS_PROPERTIES, new HTTPSProperties(HttpsURLConnection.getDefaultHostnameVerifier(), sc));
 		return result;
 	}
 
-	private static SSLContext createSSLContextThatTrustsAllCertificates() throws MfvpPackagingException {
+	private static SSLContext createSSLContextThatValidatesCertificates() throws MfvpPackagingException {
 
-		TrustManager[] trustAllCerts = createTrustManagerThatDoesntValidateCertificateChains();
 		try {
+			TrustManager[] trustManagers = createTrustManagersThatValidateCertificateChains();
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, trustManagers, new java.security.SecureRandom());
 			return sc;
 		} catch (Exception e) {
 			throw new MfvpPackagingException("Can't create SSL Context to connect with MFVP PACKAGING", e);
 		}
 	}
 
-	private static TrustManager[] createTrustManagerThatDoesntValidateCertificateChains() {
-		return new TrustManager[] { new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-		} };
+	private static TrustManager[] createTrustManagersThatValidateCertificateChains() throws GeneralSecurityException {
+		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		factory.init((KeyStore) null);
+		return factory.getTrustManagers();
 	}
 
 	protected WebResource.Builder createRequest(String path) {
