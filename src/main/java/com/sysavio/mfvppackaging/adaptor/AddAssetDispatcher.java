@@ -68,7 +68,7 @@ public class AddAssetDispatcher extends AbstractMessageDispatcher {
         // Parameters are given as "key:value" pairs
         if (parameters != null) {
             for (String parameter : parameters) {
-                String[] params = parameter.split(":");
+                String[] params = parameter.split(":", 2);
                 if (params.length == 2 && StringUtils.isNotBlank(params[0]) && StringUtils.isNotBlank(params[1])) {
                     asset.addParameter(new Parameter(params[0], params[1]));
                 }

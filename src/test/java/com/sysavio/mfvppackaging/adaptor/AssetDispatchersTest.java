@@ -52,9 +52,10 @@ public class AssetDispatchersTest extends DispatcherTestSupport {
         JsonNode asset = stored();
         assertEquals("vod", asset.get("type").asText());
         assertEquals("http://media/a1.mp4", asset.get("accessUrl").asText());
-        assertEquals(2, asset.get("parameters").size());
+        assertEquals(3, asset.get("parameters").size());
         assertEquals("bitrate", asset.get("parameters").get(1).get("key").asText());
         assertEquals("3000", asset.get("parameters").get(1).get("value").asText());
+        assertEquals("http://cdn/a1.m3u8", asset.get("parameters").get(2).get("value").asText());
     }
 
     @Test

@@ -24,7 +24,8 @@ public abstract class DispatcherTestSupport {
 
     protected static final String ADD = "<request><catalogId>news</catalogId><assetId>a1</assetId>"
             + "<accessUrl>http://media/a1.mp4</accessUrl><name>%s</name>"
-            + "<parameters><item>lang:en</item><item>nocolon</item><item>bitrate:3000</item></parameters></request>";
+            + "<parameters><item>lang:en</item><item>nocolon</item><item>bitrate:3000</item>"
+            + "<item>stream:http://cdn/a1.m3u8</item></parameters></request>";
     protected static final String REMOVE = "<request><catalogId>news</catalogId><assetId>a1</assetId></request>";
 
     private final String user;
