@@ -80,10 +80,12 @@ public class AddAssetDispatcher extends AbstractMessageDispatcher {
             logger.debug("mfvpAddAssetReq: " + asset.toString());
             // A 200 on lookup means the asset exists, so it is removed first and the add acts as a
             // replace. The removal response is not checked, and the add is attempted either way.
-            if (client.getAsset(catalogId, assetId).getStatus() == Response.Status.OK.getStatusCode()) {
+            ClientResponse lookupResponse = client.getAsset(catalogId, assetId);
+            lookupResponse.close();
+            if (lookupResponse.getStatus() == Response.Status.OK.getStatusCode()) {
 
                 logger.info(String.format("Asset [%s] of catelog [%s] is existence. Remove it before adding.", assetId, catalogId));
-                client.removeAsset(catalogId, assetId);
+                client.removeAsset(catalogId, assetId).close();
             }
             return handleAddAssetResponse(request, client.addAsset(asset, catalogId));
         } catch (Exception e) {

@@ -71,6 +71,7 @@ public class RemoveAssetDispatcher extends AbstractMessageDispatcher {
 
             return nackMsg;
         }
+        response.close();
         // Logs the raw assetId from the request, not the trimmed value sent to the service.
         logger.info("Remove Asset Successfully.AssetId: " + workflowMessage.getParameterValue(REMOVE_ASSET_ASSET_ID));
         WorkflowMessage ackMsg = WorkflowMessageFactory.createAckMessage(workflowMessage);
