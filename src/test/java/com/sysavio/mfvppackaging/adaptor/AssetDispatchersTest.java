@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sysavio.mfvppackaging.client.MfvpPackagingClient;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.sysavio.mfvppackaging.client.MfvpPackagingClient;
 import com.sysavio.workflow.adaptor.dispatcher.DispatcherException;
 import com.sysavio.workflow.comm.HTTPDevice;
 import com.sysavio.workflow.message.WorkflowMessage;
@@ -119,7 +119,9 @@ public class AssetDispatchersTest extends DispatcherTestSupport {
      */
     private HttpsServer httpsServer(File keyStore) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(keyStore), "changeit".toCharArray());
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, "changeit".toCharArray());
+        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
